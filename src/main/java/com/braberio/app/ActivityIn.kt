@@ -1,0 +1,42 @@
+/*
+ * Shows a splash layout for two seconds, then opens MainActivity. onCreate makes the status bar
+ * transparent, sets the layout and posts message code 2077 with a 2000 ms delay. The handler
+ * reacts only to that code: it finishes this activity before starting MainActivity, so the splash
+ * is not kept on the back stack.
+ */
+package com.braberio.app
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+
+class ActivityIn : AppCompatActivity() {
+    var handler: Handler = object :Handler(){
+        override fun handleMessage(msg: Message) {
+            super.handleMessage(msg)
+            // Any other message code is ignored.
+            if (msg.what == 2077) {
+                finish()
+                val i = Intent(this@ActivityIn, MainActivity::class.java)
+                startActivity(i)
+            }
+        }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        transparentStatusBar()
+        setContentView(R.layout.activity_in)
+        handler.sendMessageDelayed(handler.obtainMessage(2077), 2000)
+    }
+    private fun transparentStatusBar() {
+        // The system-bar background flag must be set for statusBarColor to take effect, and
+        // translucent status is cleared because it would override that color.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+        window.statusBarColor = 0
+    }
+}
