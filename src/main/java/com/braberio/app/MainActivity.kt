@@ -205,11 +205,11 @@ class MainActivity : AudioServiceActivity() {
             // null so the manager stops emitting to a closed stream.
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 // Hand over the event sink to the native manager
-                asrManager.setEventSink(events)
+                asrManager.eventSink = events
             }
 
             override fun onCancel(arguments: Any?) {
-                asrManager.setEventSink(null)
+                asrManager.eventSink = null
             }
         })
 
@@ -266,11 +266,11 @@ class MainActivity : AudioServiceActivity() {
 
         EventChannel(flutterEngine!!.dartExecutor.binaryMessenger, "com.braberio.app/tts_events").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                ttsManager.setEventSink(events)
+                ttsManager.eventSink = events
             }
 
             override fun onCancel(arguments: Any?) {
-                ttsManager.setEventSink(null)
+                ttsManager.eventSink = null
             }
         })
 

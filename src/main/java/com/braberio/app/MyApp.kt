@@ -38,7 +38,7 @@ class MyApp: FlutterApplication(), DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<FlutterApplication>.onCreate()
 
         // 注册生命周期监听
         app = this
