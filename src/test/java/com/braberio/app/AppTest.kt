@@ -63,6 +63,15 @@ class AppTest {
         return events
     }
 
+    /** Events from the recognizer's thread reach the sink through the main looper. */
+    private fun awaitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
     private fun List<Any?>.types() = map { (it as Map<*, *>)["type"] }
 
     private val a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
@@ -91,11 +100,7 @@ class AppTest {
         assertEquals(true, main.call("com.braberio.app/asr", "initialize", mapOf("appKey" to "key", "token" to "t")))
         assertEquals(true, main.call("com.braberio.app/asr", "startDialog"))
         repeat(2) { assertEquals(true, main.call("com.braberio.app/asr", "writeAudio", ByteArray(640) { it.toByte() })) }
-        val deadline = System.currentTimeMillis() + 5000
-        while (events.none { (it as Map<*, *>)["text"] == "1280 bytes" } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        awaitUntil { events.any { (it as Map<*, *>)["text"] == "1280 bytes" } }
         assertEquals(true, main.call("com.braberio.app/asr", "stopDialog"))
         idle()
         assertEquals(listOf("asrSessionStart", "asrPartial", "asrPartial", "asrSentenceEnd", "asrSessionEnd"), events.types())
@@ -103,7 +108,7 @@ class AppTest {
     }
 
     @Test
-    fun asrRefusesBlankKeyOtherPayloadsAndMissingMicPermission() {
+    fun asrRefusesBlankKeyAndOtherPayloadsAndRecordsTheMicOnlyWithPermission() {
         val main = launch()
         val events = main.listen("com.braberio.app/asr_events")
         assertEquals(false, main.call("com.braberio.app/asr", "initialize", mapOf("appKey" to " ")))
@@ -114,6 +119,13 @@ class AppTest {
         idle()
         assertEquals(listOf("asrError", "asrError"), events.types())
         assertEquals(-2, (events[1] as Map<*, *>)["code"])
+
+        shadowOf(main.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals(true, main.call("com.braberio.app/asr", "startDialog"))
+        awaitUntil { "asrPartial" in events.types() }
+        assertEquals(true, main.call("com.braberio.app/asr", "stopDialog"))
+        idle()
+        assertTrue(events.types().containsAll(listOf("asrSessionStart", "asrPartial", "asrSentenceEnd", "asrSessionEnd")))
     }
 
     @Test
@@ -161,8 +173,6 @@ class AppTest {
         // Android creates the manifest's providers at process start; Robolectric on first use.
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.braberio.app.androidx-startup")!!.close()
         val controller = controller().create()
-        // Android creates the manifest's providers at process start; Robolectric on first use.
-        controller.get().contentResolver.acquireContentProviderClient("com.braberio.app.androidx-startup")!!.close()
         val events = controller.get().listen("com.braberio.app/app_lifecycle")
         controller.start().resume()
         idle()
