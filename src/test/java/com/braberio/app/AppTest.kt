@@ -86,11 +86,8 @@ class AppTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        val answer = Answer()
-        main.flutterEngine!!.dartExecutor.binaryMessenger
-            .invokeMethod("com.example/audio", "isBluetoothConnected", null, answer)
-        assertEquals(false, answer.value)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).also { controllers.add(it) }.setup().get()
+        assertEquals(false, main.call("com.example/audio", "isBluetoothConnected"))
     }
 
     @Test
