@@ -2,7 +2,8 @@
  * Shows a splash layout for two seconds, then opens MainActivity. onCreate makes the status bar
  * transparent, sets the layout and posts message code 2077 with a 2000 ms delay. The handler
  * reacts only to that code: it finishes this activity before starting MainActivity, so the splash
- * is not kept on the back stack.
+ * is not kept on the back stack. onDestroy removes a message still pending, so a splash that is
+ * left or recreated opens nothing.
  */
 package com.braberio.app
 
@@ -30,6 +31,10 @@ class ActivityIn : AppCompatActivity() {
         transparentStatusBar()
         setContentView(R.layout.activity_in)
         handler.sendMessageDelayed(handler.obtainMessage(2077), 2000)
+    }
+    override fun onDestroy() {
+        handler.removeMessages(2077)
+        super.onDestroy()
     }
     private fun transparentStatusBar() {
         // The system-bar background flag must be set for statusBarColor to take effect, and

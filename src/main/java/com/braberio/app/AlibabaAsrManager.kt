@@ -29,7 +29,7 @@ import com.alibaba.idst.nui.KwsResult
 import com.alibaba.idst.nui.NativeNui
 import io.flutter.plugin.common.EventChannel
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -88,7 +88,7 @@ class AlibabaAsrManager(private val context: Context) {
     var useLocalMic: Boolean = false
 
     // 音频队列（仅 useLocalMic=false 时使用）
-    private val audioQueue = LinkedBlockingQueue<ByteArray>(500)
+    private val audioQueue = LinkedBlockingDeque<ByteArray>(500)
 
     // 本地录音（仅 useLocalMic=true 时使用）
     private var audioRecorder: AudioRecord? = null
@@ -186,6 +186,8 @@ class AlibabaAsrManager(private val context: Context) {
             // in onNuiAudioStateChanged.
             createAudioRecorder()
         }
+        // Drops frames left from an earlier dialog so this one does not receive stale audio.
+        audioQueue.clear()
 
         // 1. 设置参数
         val setParamsStr = genSetParams()
@@ -226,8 +228,8 @@ class AlibabaAsrManager(private val context: Context) {
         if (!isAudioFeedActive.get()) return false
         // Copied so the caller may reuse its buffer once this returns.
         val copy = data.copyOf()
-        audioQueue.offer(copy)
-        return true
+        // False when the queue is full and the frame is dropped.
+        return audioQueue.offer(copy)
     }
 
     /**
@@ -237,7 +239,8 @@ class AlibabaAsrManager(private val context: Context) {
         // The feed flag is cleared before the dialog check, even when no dialog is active, so a
         // queue read waiting in onNuiNeedAudioData leaves its loop within one 100 ms poll.
         isAudioFeedActive.set(false)
-        if (!isDialogActive.get()) return false
+        // A dialog that already completed or failed may still hold the local recorder.
+        if (!isDialogActive.get()) { releaseAudioRecorder(); return false }
         val ret = nuiInstance.stopDialog()
         isDialogActive.set(false)
         releaseAudioRecorder()
@@ -250,7 +253,7 @@ class AlibabaAsrManager(private val context: Context) {
      */
     fun cancelDialog(): Boolean {
         isAudioFeedActive.set(false)
-        if (!isDialogActive.get()) return false
+        if (!isDialogActive.get()) { releaseAudioRecorder(); return false }
         val ret = nuiInstance.cancelDialog()
         isDialogActive.set(false)
         releaseAudioRecorder()
@@ -492,14 +495,14 @@ class AlibabaAsrManager(private val context: Context) {
                     val data = audioQueue.poll(100, TimeUnit.MILLISECONDS)
                     if (data != null) {
                         // Example: with len 640 and an empty buffer, a 1000-byte frame copies 640
-                        // bytes and offers the other 360 back to the queue.
+                        // bytes and puts the other 360 back at the head of the queue.
                         val copyLen = Math.min(data.size, len - filled)
                         System.arraycopy(data, 0, buffer, filled, copyLen)
                         filled += copyLen
                         // 剩余数据塞回队列
                         if (data.size > copyLen) {
                             val remaining = data.copyOfRange(copyLen, data.size)
-                            audioQueue.offer(remaining)
+                            audioQueue.offerFirst(remaining)
                         }
                     }
                 }

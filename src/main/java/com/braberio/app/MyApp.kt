@@ -19,7 +19,7 @@ class MyApp: FlutterApplication(), DefaultLifecycleObserver {
 
     companion object {
         private const val TAG = "MyApp"
-        var isForeground = true
+        var isForeground = false
             private set
         var lifecycleEventSink: EventChannel.EventSink? = null
             private set

@@ -81,6 +81,7 @@ class TtsManager(private val context: Context) {
     private val preBufferData = mutableListOf<ByteArray>()
 
     /** 创建 AudioTrack 实例（不启动播放） */
+    @Synchronized
     private fun ensureAudioTrack() {
         // An existing track is reused across sessions until releaseAudioTrack sets it to null.
         if (audioTrack != null) return
@@ -140,6 +141,7 @@ class TtsManager(private val context: Context) {
     }
 
     /** 停止播放并清空预缓冲区 */
+    @Synchronized
     private fun stopAudioTrack(){
 
         Log.i("dasdzzzzz", "cancel======stopAudioTrack audioTrackStarted="+audioTrackStarted)
@@ -170,6 +172,7 @@ class TtsManager(private val context: Context) {
     }
 
     /** 释放 AudioTrack 资源 */
+    @Synchronized
     private fun releaseAudioTrack() {
         stopAudioTrack()
         // The track is stopped before release; setting it to null makes the next ensureAudioTrack
@@ -182,6 +185,7 @@ class TtsManager(private val context: Context) {
      * 写入 PCM 音频数据到播放缓冲区。
      * 会话活跃时写入；若尚未达到预缓冲阈值，等待积累后再启动播放。
      */
+    @Synchronized
     private fun writeAudio(data: ByteArray) {
         // Empty chunks never count toward the threshold.
         if (data.isEmpty()) return
@@ -214,11 +218,12 @@ class TtsManager(private val context: Context) {
     /** 结束播放（延迟停止，播完最后一点残余音频） */
     private fun finishAudioPlayback() {
         // The 300 ms wait gives audio already queued in the track time to play before
-        // stopAudioTrack pauses and flushes it.
+        // stopAudioTrack pauses and flushes it. The manager is the token, so beginSession can
+        // remove a stop still pending.
         mainHandler.postDelayed({
             // 最后一个句子播完后，停止 AudioTrack
             stopAudioTrack()
-        }, 300)
+        }, this, 300)
     }
 
     /**
@@ -294,6 +299,8 @@ class TtsManager(private val context: Context) {
             true,
         )
         if (ret == 0) {
+            // A stop left by the previous session's end would cut this session's audio.
+            mainHandler.removeCallbacksAndMessages(this)
             isSessionActive = true
             isEndingSession = false
             isSessionFinished = false
@@ -480,6 +487,8 @@ class TtsManager(private val context: Context) {
                         isSessionFinished = true
                         isSessionActive = false
                         isEndingSession = false
+                        // Drops the failed session's pre-buffer and track state before the next one.
+                        stopAudioTrack()
                         // Joins errorMsg and allResponse with a space; when both are blank, the
                         // message falls back to the code, so retCode 5 gives "tts task failed: 5".
                         val detail = buildString {

@@ -5,8 +5,10 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.provider.MediaStore
+import com.alibaba.idst.nui.INativeNuiCallback
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -26,6 +28,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -72,12 +75,16 @@ class AppTest {
         }
     }
 
+    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
     private fun List<Any?>.types() = map { (it as Map<*, *>)["type"] }
 
     private val a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
 
     @Test
     fun launcherShowsSplashThenOpensMainActivity() {
+        val left = Robolectric.buildActivity(ActivityIn::class.java).setup()
+        left.pause().stop().destroy()
         val splash = Robolectric.buildActivity(ActivityIn::class.java).setup().get()
         val content = splash.findViewById<android.view.ViewGroup>(android.R.id.content)
         assertTrue(content!!.getChildAt(0) is android.widget.FrameLayout)
@@ -85,6 +92,7 @@ class AppTest {
         assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).also { controllers.add(it) }.setup().get()
         assertEquals(false, main.call("com.example/audio", "isBluetoothConnected"))
@@ -102,6 +110,16 @@ class AppTest {
         idle()
         assertEquals(listOf("asrSessionStart", "asrPartial", "asrPartial", "asrSentenceEnd", "asrSessionEnd"), events.types())
         assertEquals("1280 bytes", (events[3] as Map<*, *>)["text"])
+
+        // The rest of a frame longer than the SDK asks for stays ahead of the frames after it.
+        val asr = main.field("asrManager")
+        (asr.field("isAudioFeedActive") as AtomicBoolean).set(true)
+        main.call("com.braberio.app/asr", "writeAudio", ByteArray(1000) { 1 })
+        main.call("com.braberio.app/asr", "writeAudio", ByteArray(640) { 2 })
+        val sdk = asr.field("nuiInstance").field("callback") as INativeNuiCallback
+        val buffer = ByteArray(640)
+        repeat(2) { sdk.onNuiNeedAudioData(buffer, 640) }
+        assertEquals(360, buffer.count { it == 1.toByte() })
     }
 
     @Test
@@ -130,7 +148,8 @@ class AppTest {
         val main = launch()
         val events = main.listen("com.braberio.app/tts_events")
         var pcm = 0
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> pcm += data.size }
+        var track: AudioTrack? = null
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { written, data, _ -> pcm += data.size; track = written }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
             assertEquals(false, main.call("com.braberio.app/tts", "initialize", mapOf("apikey" to "")))
@@ -142,7 +161,11 @@ class AppTest {
             assertTrue(pcm > 0)
             events.clear()
             assertEquals(true, main.call("com.braberio.app/tts", "beginStreamingSession"))
-            assertEquals(true, main.call("com.braberio.app/tts", "sendChunks", mapOf("chunks" to listOf("a", "b"), "endInput" to true)))
+            assertEquals(true, main.call("com.braberio.app/tts", "sendChunks", mapOf("chunks" to listOf("a", "b"), "endInput" to false)))
+            // The stop left by speak's end, 300 ms later, must not cut the session begun since.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertEquals(AudioTrack.PLAYSTATE_PLAYING, track!!.playState)
+            assertEquals(true, main.call("com.braberio.app/tts", "endStreamingSession"))
             idle()
             assertEquals("ttsEnd", events.types().last())
         } finally {
@@ -171,6 +194,7 @@ class AppTest {
         RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.braberio.app.androidx-startup")!!.close()
         val controller = controller().create()
         val events = controller.get().listen("com.braberio.app/app_lifecycle")
+        assertFalse(MyApp.isForeground)
         controller.start().resume()
         idle()
         assertEquals(listOf("foreground"), events.distinct())
