@@ -50,7 +50,7 @@ class AlibabaAsrManager(private val context: Context) {
         /**
          * 640 bytes of 16-bit mono PCM at 16000 Hz is 320 samples, or 20 ms of audio.
          */
-        private const val WAVE_FRAM_SIZE = 640
+        private const val WAVE_FRAME_SIZE = 640
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -303,7 +303,7 @@ class AlibabaAsrManager(private val context: Context) {
             val channelConfig = AudioFormat.CHANNEL_IN_MONO
             val audioFormat = AudioFormat.ENCODING_PCM_16BIT
             // 640 × 4 = 2560 bytes, which is 80 ms of 16 kHz 16-bit mono audio.
-            val bufferSize = WAVE_FRAM_SIZE * 4
+            val bufferSize = WAVE_FRAME_SIZE * 4
 
             val recorder = AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize)
             audioRecorder = recorder
