@@ -144,13 +144,13 @@ class TtsManager(private val context: Context) {
     @Synchronized
     private fun stopAudioTrack(){
 
-        Log.i("dasdzzzzz", "cancel======stopAudioTrack audioTrackStarted="+audioTrackStarted)
+        Log.i(TAG, "cancel======stopAudioTrack audioTrackStarted="+audioTrackStarted)
         // 安全停止 AudioTrack
 
         if (audioTrackStarted ){
             try {
 
-                Log.i("dasdzzzzz", "cancel======stopAudioTrack 1111111=="+(audioTrack==null))
+                Log.i(TAG, "cancel======stopAudioTrack 1111111=="+(audioTrack==null))
 
                 // Pausing and then flushing throws away queued but unplayed audio, so stop() takes
                 // effect at once instead of draining the buffer.
@@ -158,10 +158,10 @@ class TtsManager(private val context: Context) {
                 audioTrack?.flush()//然后清空缓冲区
                 audioTrack?.stop()
 
-                Log.i("dasdzzzzz", "cancel======stopAudioTrack 222222")
+                Log.i(TAG, "cancel======stopAudioTrack 222222")
 
             } catch (e: Exception) {
-                Log.i("dasdzzzzz", "cancel======stopAudioTrack 3333333333")
+                Log.i(TAG, "cancel======stopAudioTrack 3333333333")
             }
             // Reset even if stopping threw, so the next audio goes back into the pre-buffer.
             audioTrackStarted = false
@@ -320,7 +320,7 @@ class TtsManager(private val context: Context) {
             updateLastError("sendChunk called but no active session")
             return false
         }
-        Log.e("TtsManager", "start sendChunk  text=${text}   time=${System.currentTimeMillis()}")
+        Log.e(TAG, "start sendChunk  text=${text}   time=${System.currentTimeMillis()}")
         val ret = nui.sendStreamInputTts(text)
         if (ret != 0) {
             updateLastError("sendChunk failed: $ret")
@@ -388,7 +388,7 @@ class TtsManager(private val context: Context) {
         isSessionFinished = false
         stopAudioTrack()
         Log.i(TAG, "session cancelled")
-        Log.i("dasdzzzzz", "cancel======session cancelled")
+        Log.i(TAG, "cancel======session cancelled")
     }
 
     /**
@@ -427,9 +427,9 @@ class TtsManager(private val context: Context) {
         params["voice"] = voice
         params["format"] = "pcm"
         params["enable_audio_decoder"] = false
-        // Must match SAMPLE_RATE, because the data callback writes the PCM bytes straight into the
-        // AudioTrack without conversion.
-        params["sample_rate"] = 16000
+        // The AudioTrack's rate, because the data callback writes the PCM bytes straight into it
+        // without conversion.
+        params["sample_rate"] = SAMPLE_RATE
         params["volume"] = 50
         params["rate"] = 1.0
         params["pitch"] = 1.0
