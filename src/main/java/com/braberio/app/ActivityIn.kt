@@ -21,8 +21,7 @@ class ActivityIn : AppCompatActivity() {
             // Any other message code is ignored.
             if (msg.what == 2077) {
                 finish()
-                val i = Intent(this@ActivityIn, MainActivity::class.java)
-                startActivity(i)
+                startActivity(Intent(this@ActivityIn, MainActivity::class.java))
             }
         }
     }

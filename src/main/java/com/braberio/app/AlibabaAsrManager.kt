@@ -226,10 +226,9 @@ class AlibabaAsrManager(private val context: Context) {
     fun writeAudio(data: ByteArray): Boolean {
         if (useLocalMic) return false
         if (!isAudioFeedActive.get()) return false
-        // Copied so the caller may reuse its buffer once this returns.
-        val copy = data.copyOf()
-        // False when the queue is full and the frame is dropped.
-        return audioQueue.offer(copy)
+        // Copied so the caller may reuse its buffer once this returns; false when the queue is full
+        // and the frame is dropped.
+        return audioQueue.offer(data.copyOf())
     }
 
     /**
@@ -299,13 +298,12 @@ class AlibabaAsrManager(private val context: Context) {
         releaseAudioRecorder()
         try {
             val audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION
-            val sampleRate = SAMPLE_RATE
             val channelConfig = AudioFormat.CHANNEL_IN_MONO
             val audioFormat = AudioFormat.ENCODING_PCM_16BIT
             // 640 × 4 = 2560 bytes, which is 80 ms of 16 kHz 16-bit mono audio.
             val bufferSize = WAVE_FRAME_SIZE * 4
 
-            val recorder = AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize)
+            val recorder = AudioRecord(audioSource, SAMPLE_RATE, channelConfig, audioFormat, bufferSize)
             audioRecorder = recorder
             Log.i(TAG, "AudioRecord created, state=${recorder.state}")
         } catch (e: Exception) {
@@ -480,8 +478,7 @@ class AlibabaAsrManager(private val context: Context) {
                     if (recorder != null && recorder.state == AudioRecord.STATE_INITIALIZED) {
                         // AudioRecord.read returns the bytes read or a negative error code, and
                         // either is passed straight back to the SDK.
-                        val count = recorder.read(buffer, 0, len)
-                        return count
+                        return recorder.read(buffer, 0, len)
                     }
                     Log.e(TAG, "onNuiNeedAudioData: audioRecorder not ready")
                     return -1
@@ -501,8 +498,7 @@ class AlibabaAsrManager(private val context: Context) {
                         filled += copyLen
                         // 剩余数据塞回队列
                         if (data.size > copyLen) {
-                            val remaining = data.copyOfRange(copyLen, data.size)
-                            audioQueue.offerFirst(remaining)
+                            audioQueue.offerFirst(data.copyOfRange(copyLen, data.size))
                         }
                     }
                 }

@@ -158,20 +158,16 @@ class MainActivity : AudioServiceActivity() {
                     val deviceId = call.argument<String>("deviceId") ?: ""
                     val useLocalMic = call.argument<Boolean>("useLocalMic") ?: false
                     val maxSentenceSilence = call.argument<Int>("maxSentenceSilence") ?: 800
-                    val success = asrManager.initialize(appKey, token, url, deviceId, useLocalMic, maxSentenceSilence)
-                    result.success(success)
+                    result.success(asrManager.initialize(appKey, token, url, deviceId, useLocalMic, maxSentenceSilence))
                 }
                 "startDialog" -> {
-                    val success = asrManager.startDialog()
-                    result.success(success)
+                    result.success(asrManager.startDialog())
                 }
                 "stopDialog" -> {
-                    val success = asrManager.stopDialog()
-                    result.success(success)
+                    result.success(asrManager.stopDialog())
                 }
                 "cancelDialog" -> {
-                    val success = asrManager.cancelDialog()
-                    result.success(success)
+                    result.success(asrManager.cancelDialog())
                 }
                 "writeAudio" -> {
                     // writeAudio expects the whole argument to be a raw byte array rather than a
@@ -179,8 +175,7 @@ class MainActivity : AudioServiceActivity() {
                     // manager.
                     val data = call.arguments as? ByteArray
                     if (data != null) {
-                        val wrote = asrManager.writeAudio(data)
-                        result.success(wrote)
+                        result.success(asrManager.writeAudio(data))
                     } else {
                         result.success(false)
                     }
@@ -344,8 +339,7 @@ class MainActivity : AudioServiceActivity() {
                     // Any exception thrown while saving is logged and turned into false, so Dart
                     // never receives an error result from this call.
                     try {
-                        val success = saveToPublicDownloads(srcPath, fileName)
-                        result.success(success)
+                        result.success(saveToPublicDownloads(srcPath, fileName))
                     } catch (e: Exception) {
                         Log.e("MediaScanner", "saveToDownloads error", e)
                         result.success(false)
