@@ -388,7 +388,6 @@ class TtsManager(private val context: Context) {
         isSessionFinished = false
         stopAudioTrack()
         Log.i(TAG, "session cancelled")
-        Log.i(TAG, "cancel======session cancelled")
     }
 
     /**
